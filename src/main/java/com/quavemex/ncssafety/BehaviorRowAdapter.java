@@ -103,7 +103,7 @@ public class BehaviorRowAdapter extends BaseAdapter{
 				List<String> listArgs = new ArrayList<String>(); 
 				listArgs.add(Integer.toString(this.id));
 				listArgs.add(BOApplication.getInstance().getUserId_2());
-			    BORequest request = new BORequest("incident.delete", listArgs);
+			    BORequest request = new BORequest("behavior.delete", listArgs);
 			    api = new BOApi(context);
 				this.result = api.sendRequest(request);
 			} catch (Exception e) {

@@ -55,7 +55,7 @@ public class DashActivity extends BOActivity
      		@Override
      		public void onClick(View v) 
      		{	
-     			Intent intent = new Intent(getApplicationContext(), TrainingActivity.class);			
+     			Intent intent = new Intent(getApplicationContext(), HazardMapActivity.class);			
      			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 			
      			startActivity(intent);
      		}
@@ -67,7 +67,7 @@ public class DashActivity extends BOActivity
      		@Override
      		public void onClick(View v) 
      		{	
-     			Intent intent = new Intent(getApplicationContext(), InspectionsActivity.class);			
+     			Intent intent = new Intent(getApplicationContext(), BehaviorActivity.class);			
      			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 			
      			startActivity(intent);
      		}

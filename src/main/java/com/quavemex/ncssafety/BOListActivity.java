@@ -1,0 +1,10 @@
+package com.quavemex.ncssafety;
+
+import android.app.ListActivity;
+
+/**
+ * Base of the app's list screens.
+ */
+public class BOListActivity extends ListActivity
+{
+}
