@@ -1,24 +1,21 @@
 package com.quavemex.ncssafety;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class DashActivityTest {
+public class DashActivityTest extends ServerTestBase {
 
     @Test
     public void launcherOpensEachSectionAndFeedback() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity dash = Robolectric.buildActivity(launcher, launch).setup().get();
@@ -27,16 +24,19 @@ public class DashActivityTest {
         Class<?>[] screens = {IncidentActivity.class, TripActivity.class, BehaviorActivity.class, HazardMapActivity.class};
         for (int i = 0; i < buttons.length; i++) {
             dash.findViewById(buttons[i]).performClick();
-            assertOpened(dash, screens[i]);
+            opened(dash, screens[i].asSubclass(Activity.class));
         }
 
         shadowOf(dash).clickMenuItem(R.id.action_feedback);
-        assertOpened(dash, FeedbackActivity.class);
+        opened(dash, FeedbackActivity.class);
     }
 
-    private static void assertOpened(Activity from, Class<?> screen) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        Robolectric.buildActivity(screen.asSubclass(Activity.class), next).setup();
+    @Test
+    public void trainingShowsTheHazardMap() {
+        HazardMapActivity map = fromDash(R.id.btnTraining, HazardMapActivity.class);
+        ViewGroup content = map.findViewById(android.R.id.content);
+        ImageView art = (ImageView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+        assertNotNull(art.getDrawable());
+        assertEquals(map.getString(R.string.title_training), map.getTitle());
     }
 }
