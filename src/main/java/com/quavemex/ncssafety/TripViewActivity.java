@@ -33,6 +33,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import org.json.JSONObject;
+
 public class TripViewActivity extends Activity {
     String tripName;
     TripScore score;
@@ -482,6 +484,7 @@ public class TripViewActivity extends Activity {
                 // A reply counts as saved only when it is present with a non-negative message
                 // number. Anything else shows the same error as an exception does.
                 if (result != null && result._messageNo >= 0) {
+                    trip.tripID = ((JSONObject) result._data.get(0)).optInt("id");
                     // at this point we need to start an alarm to check back with the driver in a bit
                     AlarmManager am = (AlarmManager) getSystemService(Activity.ALARM_SERVICE);
                     Intent intent = new Intent("com.quavemex.ncssafety.ALARMS");

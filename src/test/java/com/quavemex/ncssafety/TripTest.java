@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 public class TripTest extends ServerTestBase {
@@ -76,21 +79,30 @@ public class TripTest extends ServerTestBase {
         });
     }
 
-    @Test
-    public void newTripIsScoredSavedAndScheduled() throws Exception {
+    private static TripViewActivity newTripForm(String name) {
         TripActivity list = fromDash(R.id.btnTrip, TripActivity.class);
         shadowOf(list).clickMenuItem(R.id.action_new_trip);
         TripViewActivity form = opened(list, TripViewActivity.class);
-        String name = "New trip " + System.nanoTime();
         ((EditText) form.findViewById(R.id.txtTripName)).setText(name);
+        return form;
+    }
+
+    private static void calculate(TripViewActivity form) throws Exception {
+        form.findViewById(R.id.btnCalculate).performClick();
+        waitFor("the result screen", () -> shadowOf(form).peekNextStartedActivity() != null);
+    }
+
+    @Test
+    public void newTripIsScoredSavedAndScheduled() throws Exception {
+        String name = "New trip " + System.nanoTime();
+        TripViewActivity form = newTripForm(name);
         ((EditText) form.findViewById(R.id.txtFromLocation)).setText("Head Office");
         ((EditText) form.findViewById(R.id.txtToLocation)).setText("North Yard");
         ((CheckBox) form.findViewById(R.id.chkEssential)).setChecked(true);
         ((Spinner) form.findViewById(R.id.spnSleep)).setSelection(1);
         ((Spinner) form.findViewById(R.id.spnTime)).setSelection(1);
         long clicked = System.currentTimeMillis();
-        form.findViewById(R.id.btnCalculate).performClick();
-        waitFor("the result screen", () -> shadowOf(form).peekNextStartedActivity() != null);
+        calculate(form);
 
         // Essential 10 + sleep 5 + daylight 10 + time 5 + trip type 10; six hours' drive.
         JSONObject saved = record("trip", "tripname", name);
@@ -135,5 +147,29 @@ public class TripTest extends ServerTestBase {
         shadowOf(refused).clickMenuItem(R.id.action_closetrip);
         waitFor("the error", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("An error occured, please check your internet connection and try again!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void checkInAlarmNotifiesAndItsTapClosesTheTrip() throws Exception {
+        String name = "Checked trip " + System.nanoTime();
+        TripViewActivity form = newTripForm(name);
+        calculate(form);
+        opened(form, TripResultActivity.class);
+        int id = record("trip", "tripname", name).getInt("id");
+
+        shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        Notification checkIn = notifications.getNotification(id);
+        assertTrue(checkIn.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains(name));
+
+        checkIn.contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        TripResultActivity result = opened(form, TripResultActivity.class);
+        shadowOf(result).clickMenuItem(R.id.action_closetrip);
+        waitFor("the trip list", () -> shadowOf(result).peekNextStartedActivity() != null);
+        opened(result, TripActivity.class);
+        assertNull(notifications.getNotification(id));
+        assertNotEquals("", record("trip", "tripname", name).getString("tripclosed_date"));
     }
 }
