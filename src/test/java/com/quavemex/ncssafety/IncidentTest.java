@@ -50,12 +50,17 @@ public class IncidentTest extends ServerTestBase {
         return record("incident", "description", description);
     }
 
+    private static IncidentActivity listWith(int id) throws Exception {
+        IncidentActivity screen = fromDash(R.id.btnIncident, IncidentActivity.class);
+        waitFor("the incident list", () -> position(screen.getListView(), ID, id) >= 0);
+        return screen;
+    }
+
     @Test
     public void listsRefreshesAndWarnsOffline() throws Exception {
         JSONObject saved = saveIncident();
-        IncidentActivity screen = fromDash(R.id.btnIncident, IncidentActivity.class);
+        IncidentActivity screen = listWith(saved.getInt("id"));
         ListView list = screen.getListView();
-        waitFor("the list", () -> position(list, ID, saved.optInt("id")) >= 0);
 
         View row = list.getAdapter().getView(position(list, ID, saved.getInt("id")), null, list);
         assertEquals("2026-12-01 09:30:00", ((TextView) row.findViewById(R.id.txtIncidentDate)).getText().toString());
@@ -75,9 +80,8 @@ public class IncidentTest extends ServerTestBase {
     @Test
     public void rowOpensItsReportAndARefusalShowsAnError() throws Exception {
         JSONObject saved = saveIncident();
-        IncidentActivity screen = fromDash(R.id.btnIncident, IncidentActivity.class);
+        IncidentActivity screen = listWith(saved.getInt("id"));
         ListView list = screen.getListView();
-        waitFor("the list", () -> position(list, ID, saved.optInt("id")) >= 0);
         int position = position(list, ID, saved.getInt("id"));
         list.performItemClick(null, position, position);
 
