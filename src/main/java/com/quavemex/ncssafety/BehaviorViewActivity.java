@@ -106,6 +106,8 @@ public class BehaviorViewActivity extends Activity
 			@Override
 			public void onClick(View v) 
 			{
+				// A submit while a save is running does nothing, so the observation is sent once.
+				if (mSaveTask != null) return;
 				// Checked again here because the connection may have dropped since onCreate.
 				if (!BOApi.isOnline(BehaviorViewActivity.this)) 
 				{
@@ -488,8 +490,8 @@ public class BehaviorViewActivity extends Activity
 			} 
 			catch (Exception e) 
 			{
-				// A failure is only logged; no message reaches the user.
-				Log.println(Log.ASSERT, TAG, e.getMessage());
+				// A failure is logged; onPostExecute shows the error.
+				Log.println(Log.ASSERT, TAG, e.toString());
 				return false;
 			}
 
@@ -503,15 +505,17 @@ public class BehaviorViewActivity extends Activity
 			mSaveTask = null;
 
 			// The activity closes only when the call returned and the message number is zero or
-			// more. Otherwise the form stays open with its entries.
+			// more. Otherwise the error shows and the form stays open with its entries.
 			if (success) 
 			{
 				// A negative message number means an error occurred
 				if (result != null && result._messageNo >= 0) 
 				{
 					finish();
+					return;
 				}
 			} 
+			Toast.makeText(BehaviorViewActivity.this, "Error Saving! Try again...", Toast.LENGTH_LONG).show();
 		}
 
 		@Override

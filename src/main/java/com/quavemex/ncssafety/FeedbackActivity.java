@@ -33,6 +33,8 @@ public class FeedbackActivity extends BOActivity
  			@Override
  			public void onClick(View v) 
  			{
+ 				// A submit while one is on its way does nothing, so the feedback is sent once.
+ 				if (mSaveTask != null) return;
  				// When offline, no request is built or sent.
  				if (!BOApi.isOnline(FeedbackActivity.this)) 
  				{
@@ -90,8 +92,8 @@ public class FeedbackActivity extends BOActivity
 			} 
 			catch (Exception e) 
 			{
-				// A failure is only logged; the activity stays open with the text.
-				Log.println(Log.ASSERT, TAG, e.getMessage());
+				// A failure is logged; the activity stays open with the text and shows the error.
+				Log.println(Log.ASSERT, TAG, e.toString());
 				return false;
 			}
 
@@ -104,15 +106,17 @@ public class FeedbackActivity extends BOActivity
 			mSaveTask = null;
 
 			// Closes only when the call returned and the message number is zero or more. Otherwise
-			// the text stays for another try.
+			// the error shows and the text stays for another try.
 			if (success) 
 			{
 				// A negative message number means an error occurred
 				if (result != null && result._messageNo >= 0) 
 				{
 					finish();
+					return;
 				}
 			} 
+			Toast.makeText(FeedbackActivity.this, "Error Saving! Try again...", Toast.LENGTH_LONG).show();
 		}
 
 		@Override

@@ -216,8 +216,14 @@ public class IncidentViewActivity extends Activity {
         btnSubmit = (Button) findViewById(R.id.btnSubmit);
         btnSubmit.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                // A submit while a save is running does nothing, so the incident is sent once.
+                if (mSaveTask != null) return;
                 if (!BOApi.isOnline(IncidentViewActivity.this)) {
                     Toast.makeText(IncidentViewActivity.this, "There is no Internet Connection!!", Toast.LENGTH_LONG).show();
+                } else if (spinnerType.getSelectedItem() == null
+                        || (spinnerSite.getSelectedItem() == null && ((RadioButton) findViewById(R.id.radioSiteNCS)).isChecked())) {
+                    // The types and sites are not loaded (the form opened offline), or a list is empty.
+                    Toast.makeText(IncidentViewActivity.this, "Please select a Type and Site", Toast.LENGTH_SHORT).show();
                 } else {
                     // get selected radio button from radioGroup
                     RadioButton radioSiteClient = (RadioButton) findViewById(R.id.radioSiteClient);
@@ -369,7 +375,7 @@ public class IncidentViewActivity extends Activity {
 
     /**
      * Returns true when the camera may be used right now. On API 23 and later without the grant,
-     * it requests the permission and returns false. When the system reports that no rationale
+     * it requests the permission and returns false. When the system reports that a rationale
      * should be shown, it also offers a dialog whose OK asks again.
      */
     public boolean checksCameraPermission(){
@@ -381,7 +387,7 @@ public class IncidentViewActivity extends Activity {
                 Log.d("MyApp", "Request permission");
                 ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.CAMERA},
                         MY_REQUEST_CODE);
-                if (!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
+                if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
                     showMessageOKCancel("You need to allow camera usage",
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -425,10 +431,9 @@ public class IncidentViewActivity extends Activity {
                         }
                     }
                     try {
-                        BitmapFactory.Options bitmapFactoryOptions = new BitmapFactory.Options();
-
+                        // Scaled down, as six full-size photos would not fit in memory.
                         Bitmap bitmap;
-                        bitmap = BitmapFactory.decodeFile(f.getAbsolutePath(), bitmapFactoryOptions);
+                        bitmap = decodeSampledBitmapFromFile(f.getAbsolutePath(), 800, 600);
 
                         // The photo is placed in its slot before the copy is written, so a failed
                         // copy does not remove it from the form.
@@ -464,15 +469,21 @@ public class IncidentViewActivity extends Activity {
                 else if (requestCode == 2) {
 
                     // Turns the picked content Uri into a file path through the MediaStore DATA
-                    // column. The file is then decoded at full size.
+                    // column. The file is then decoded scaled down; with no path, nothing changes.
                     Uri selectedImage = data.getData();
                     String[] filePath = { MediaStore.Images.Media.DATA };
                     Cursor c = getContentResolver().query(selectedImage,filePath, null, null, null);
-                    c.moveToFirst();
-                    int columnIndex = c.getColumnIndex(filePath[0]);
-                    String picturePath = c.getString(columnIndex);
-                    c.close();
-                    Bitmap thumbnail = (BitmapFactory.decodeFile(picturePath));
+                    String picturePath = null;
+                    if (c != null) {
+                        try {
+                            int columnIndex = c.getColumnIndex(filePath[0]);
+                            if (columnIndex >= 0 && c.moveToFirst()) picturePath = c.getString(columnIndex);
+                        } finally {
+                            c.close();
+                        }
+                    }
+                    if (picturePath == null) return;
+                    Bitmap thumbnail = decodeSampledBitmapFromFile(picturePath, 800, 600);
                     Log.w("path of image from gal", picturePath+"");
                     setPhoto(thumbnail);
                 }
@@ -628,7 +639,7 @@ public class IncidentViewActivity extends Activity {
                 request = new BORequest("incident.sites", values);
                 result2 = api.sendRequest(request);
             }  catch (Exception e) {
-                android.util.Log.println(Log.ASSERT, "GetDataTask", e.getMessage());
+                android.util.Log.println(Log.ASSERT, "GetDataTask", e.toString());
                 return false;
             }
             return true;
@@ -720,7 +731,7 @@ public class IncidentViewActivity extends Activity {
                 BOApi api = new BOApi(getBaseContext());
                 result = api.sendRequest(request);
             }  catch (Exception e) {
-                Log.println(Log.ASSERT, TAG, e.getMessage());
+                Log.println(Log.ASSERT, TAG, e.toString());
                 return false;
             }
             return true;
@@ -730,9 +741,11 @@ public class IncidentViewActivity extends Activity {
         protected void onPostExecute(final Boolean ok) {
             mSaveTask = null;
             // Closes the form only when the server returns a non-negative message number.
-            // Otherwise the form stays open with its input intact and no message is shown.
+            // Otherwise the form stays open with its input intact and shows the error.
             if (ok && result!=null && result._messageNo>=0) {
                 finish();
+            } else {
+                Toast.makeText(IncidentViewActivity.this, "Error Saving! Try again...", Toast.LENGTH_LONG).show();
             }
         }
 

@@ -38,6 +38,7 @@ public class TripResultActivity extends Activity {
     private double longitude;
     private double latitude;
     LocationManager locationManager;
+    LocationListener locationListener;
     private CloseTripTask mTask = null;
 
     @Override
@@ -54,16 +55,16 @@ public class TripResultActivity extends Activity {
         scrollView.setBackgroundColor(trip.getBGColor());
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            // Asks for coarse location only when neither location permission is held; holding
-            // either one starts GPS updates directly.
+            // Asks for fine and coarse location unless both are held, as GPS needs fine; holding
+            // both starts GPS updates directly.
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                    && ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    || ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this,
-                        new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION},
+                        new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION},
                         MY_PERMISSION_ACCESS_COURSE_LOCATION);
             } else {
                 locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-                LocationListener locationListener = new MyLocationListener();
+                locationListener = new MyLocationListener();
                 // Updates come from GPS every 10000 ms or 10 m; the listener removes itself after
                 // its first fix.
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000, 10, locationListener);
@@ -74,7 +75,7 @@ public class TripResultActivity extends Activity {
         {
             // Before runtime permissions, the install-time grant is enough to start updates.
             locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
-            LocationListener locationListener = new MyLocationListener();
+            locationListener = new MyLocationListener();
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,  10000,  10, locationListener);
         }
     }
@@ -94,7 +95,7 @@ public class TripResultActivity extends Activity {
                     if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                             && ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-                        LocationListener locationListener = new MyLocationListener();
+                        locationListener = new MyLocationListener();
                         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000, 10, locationListener);
 
                     }
@@ -103,6 +104,13 @@ public class TripResultActivity extends Activity {
             }
 
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops GPS updates that no fix has ended yet.
+        if (locationListener != null) locationManager.removeUpdates(locationListener);
     }
 
     @Override
@@ -170,7 +178,7 @@ public class TripResultActivity extends Activity {
                 result = api.sendRequest(request);
 
             } catch (Exception e) {
-                Log.println(Log.ASSERT, "BOAPI", e.getMessage());
+                Log.println(Log.ASSERT, "BOAPI", e.toString());
                 return false;
             }
 

@@ -110,12 +110,12 @@ public class TripRowAdapter extends BaseAdapter implements View.OnClickListener 
                     } else {
                         DeleteTask dTask = new DeleteTask(entry.tripID);
                         dTask.execute();
-                    }
 
-                    // The row is removed locally even when offline and no request was sent, and
-                    // whatever the server answers.
-                    listRecords.remove(entry);
-                    notifyDataSetChanged();
+                        // The row is removed locally once the request is sent, whatever the
+                        // server answers; offline it stays.
+                        listRecords.remove(entry);
+                        notifyDataSetChanged();
+                    }
                 }
             }
         };

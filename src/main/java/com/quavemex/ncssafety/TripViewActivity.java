@@ -46,6 +46,7 @@ public class TripViewActivity extends Activity {
     TripRecord trip;
     private ServerTask mServerTask = null;
     LocationManager locationManager;
+    LocationListener locationListener;
     /**
      * The request code that onRequestPermissionsResult matches. It covers both the fine and coarse
      * permission request.
@@ -67,12 +68,12 @@ public class TripViewActivity extends Activity {
         String currentDateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
         editText.setText(currentDateTime, TextView.BufferType.EDITABLE);
 
-        // The request is made only when both location permissions are denied. Before Android M, or
-        // when either permission is held, the code goes straight to registering for GPS updates.
+        // The request is made unless both location permissions are held, as GPS needs fine. Before
+        // Android M, or when both are held, the code goes straight to registering for GPS updates.
         if (
                android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-               ContextCompat.checkSelfPermission( this, android.Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED &&
-               ContextCompat.checkSelfPermission( this, android.Manifest.permission.ACCESS_COARSE_LOCATION ) != PackageManager.PERMISSION_GRANTED
+               (ContextCompat.checkSelfPermission( this, android.Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED ||
+               ContextCompat.checkSelfPermission( this, android.Manifest.permission.ACCESS_COARSE_LOCATION ) != PackageManager.PERMISSION_GRANTED)
            ) {
            ActivityCompat.requestPermissions(
                    this, new String[]{ android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION },
@@ -81,13 +82,19 @@ public class TripViewActivity extends Activity {
         } else {
             try {
                 locationManager = ( LocationManager ) getSystemService( Context.LOCATION_SERVICE );
-                LocationListener locationListener = new MyLocationListener();
+                locationListener = new MyLocationListener();
                 // Updates come at most every 10 seconds and only after moving 10 metres. Any
-                // exception from registering, such as a missing permission, is swallowed, and the
-                // coordinates stay 0.0.
+                // exception from registering is swallowed, and the coordinates stay 0.0.
                 locationManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 10000L, 10F, locationListener );
             } catch (Exception e) { }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops GPS updates that no fix has ended yet.
+        if (locationListener != null) locationManager.removeUpdates(locationListener);
     }
 
     @Override
@@ -100,7 +107,7 @@ public class TripViewActivity extends Activity {
                         ContextCompat.checkSelfPermission( this, android.Manifest.permission.ACCESS_COARSE_LOCATION ) == PackageManager.PERMISSION_GRANTED )
                 {
                     locationManager = ( LocationManager ) getSystemService( Context.LOCATION_SERVICE );
-                    LocationListener locationListener = new MyLocationListener();
+                    locationListener = new MyLocationListener();
                     locationManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 10000L, 10F, locationListener );
                 }
                 break;
@@ -197,6 +204,8 @@ public class TripViewActivity extends Activity {
         button1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A click while a save is running does nothing, so the trip is saved once.
+                if (mServerTask != null) return;
                 // The score is read from the form before the connectivity check, so the fields are
                 // refreshed even when nothing is sent.
                 calcScore();
@@ -205,8 +214,6 @@ public class TripViewActivity extends Activity {
                     Toast.makeText(TripViewActivity.this, "There is no Internet Connection!!", Toast.LENGTH_LONG).show();
                     return;
                 }
-                // Each click starts a new task and overwrites the reference. Rapid clicks can run
-                // several saves at once.
                 mServerTask = new ServerTask();
                 mServerTask.execute((Void) null);
 
@@ -468,7 +475,7 @@ public class TripViewActivity extends Activity {
 
                 result = new BOApi(getBaseContext()).sendRequest(request);
             } catch (Exception msg) {
-                Log.println(android.util.Log.ASSERT, "BOAPI", msg.getMessage());
+                Log.println(android.util.Log.ASSERT, "BOAPI", msg.toString());
                 return false;
             }
             return true;

@@ -1,6 +1,7 @@
 package com.quavemex.ncssafety;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,9 +11,13 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
@@ -27,6 +32,8 @@ import android.widget.TextView;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 import java.util.function.ToIntFunction;
@@ -132,14 +139,24 @@ public class IncidentTest extends ServerTestBase {
         assertEquals(View.GONE, form.findViewById(R.id.rowSiteName).getVisibility());
         assertEquals(View.VISIBLE, form.findViewById(R.id.rowSiteSpinner).getVisibility());
 
-        // The camera writes temp.jpg where the form told it to.
-        form.findViewById(R.id.photo1).performClick();
+        // The camera writes temp.jpg where the form told it to; the form keeps it scaled down.
+        ImageView photo = form.findViewById(R.id.photo1);
+        photo.performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         ShadowActivity.IntentForResult camera = shadowOf(form).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", new File(Environment.getExternalStorageDirectory(), "temp.jpg"));
+        ImageIO.write(new BufferedImage(2400, 1800, BufferedImage.TYPE_BYTE_GRAY), "jpg", new File(Environment.getExternalStorageDirectory(), "temp.jpg"));
         shadowOf(form).receiveResult(camera.intent, IncidentViewActivity.RESULT_OK, null);
-        assertTrue(((ImageView) form.findViewById(R.id.photo1)).getDrawable() != null);
+        Bitmap taken = ((BitmapDrawable) photo.getDrawable()).getBitmap();
+        assertTrue(taken.getWidth() <= 800 && taken.getHeight() <= 600);
+
+        // A gallery pick that the media store has no row for leaves the photo as it was.
+        photo.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowActivity.IntentForResult gallery = shadowOf(form).getNextStartedActivityForResult();
+        shadowOf(form).receiveResult(gallery.intent, IncidentViewActivity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        assertEquals(taken, ((BitmapDrawable) photo.getDrawable()).getBitmap());
 
         String description = "New incident " + System.nanoTime();
         ((EditText) form.findViewById(R.id.txtDescription)).setText(description);
@@ -153,6 +170,33 @@ public class IncidentTest extends ServerTestBase {
         assertTrue(saved.getString("incidentdate").startsWith("2026-01-15 14:05:"));
         assertTrue(saved.getString("photo1").endsWith(".jpg"));
         assertEquals("", saved.getString("photo2"));
+    }
+
+    @Test
+    public void submitWaitsForTheListsAndSendsOnce() throws Exception {
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        IncidentViewActivity openedOffline = Robolectric.buildActivity(IncidentViewActivity.class).setup().get();
+        shadowOf(network).setActiveNetworkInfo(online);
+        openedOffline.findViewById(R.id.btnSubmit).performClick();
+        assertEquals("Please select a Type and Site", ShadowToast.getTextOfLatestToast());
+        assertFalse(openedOffline.isFinishing());
+
+        IncidentViewActivity form = Robolectric.buildActivity(IncidentViewActivity.class).setup().get();
+        Spinner types = form.findViewById(R.id.spinnerType);
+        Spinner sites = form.findViewById(R.id.spinnerSite);
+        waitFor("the types and sites", () -> types.getAdapter() != null && sites.getAdapter() != null);
+        String description = "Sent once " + System.nanoTime();
+        ((EditText) form.findViewById(R.id.txtDescription)).setText(description);
+        form.findViewById(R.id.btnSubmit).performClick();
+        form.findViewById(R.id.btnSubmit).performClick();
+        waitFor("the form to close", form::isFinishing);
+        // Saves run one after another: this runs once any second save has been sent.
+        CountDownLatch sent = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(sent::countDown);
+        assertTrue(sent.await(15, TimeUnit.SECONDS));
+        assertEquals(1, records("incident").stream().filter(r -> r.optString("description").equals(description)).count());
     }
 
     @Test

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
@@ -14,7 +16,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -23,13 +27,16 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.Arrays;
 import java.util.function.ToIntFunction;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -171,5 +178,30 @@ public class TripTest extends ServerTestBase {
         opened(result, TripActivity.class);
         assertNull(notifications.getNotification(id));
         assertNotEquals("", record("trip", "tripname", name).getString("tripclosed_date"));
+    }
+
+    @Test
+    public void gpsStartsOnlyWithFineLocationAndStopsWithTheScreen() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        ActivityController<TripResultActivity> result = Robolectric.buildActivity(TripResultActivity.class,
+                new Intent(app, TripResultActivity.class).putExtra("trip", new TripRecord(1, 40, "Trip", "", "", ""))).setup();
+        ActivityController<TripViewActivity> form = Robolectric.buildActivity(TripViewActivity.class).setup();
+        for (Activity screen : new Activity[] {result.get(), form.get()}) {
+            assertTrue(Arrays.asList(shadowOf(screen).getLastRequestedPermission().requestedPermissions)
+                    .contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        }
+        assertEquals(0, gps.getLocationUpdateListeners().size());
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        String[] asked = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        int[] granted = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
+        result.get().onRequestPermissionsResult(1, asked, granted);
+        form.get().onRequestPermissionsResult(1, asked, granted);
+        assertEquals(2, gps.getLocationUpdateListeners().size());
+        // Both screens are left before a fix arrives.
+        result.destroy();
+        form.destroy();
+        assertEquals(0, gps.getLocationUpdateListeners().size());
     }
 }
