@@ -42,16 +42,10 @@ public class BehaviorTest extends ServerTestBase {
         return record("behavior", "task", task);
     }
 
-    private static BehaviorActivity listWith(int id) throws Exception {
-        BehaviorActivity screen = fromDash(R.id.btnInpsections, BehaviorActivity.class);
-        waitFor("the behavior list", () -> position(screen.getListView(), ID, id) >= 0);
-        return screen;
-    }
-
     @Test
     public void listsAndRefreshes() throws Exception {
         JSONObject saved = saveBehavior();
-        BehaviorActivity screen = listWith(saved.getInt("SubmissionId"));
+        BehaviorActivity screen = listWith(R.id.btnInpsections, BehaviorActivity.class, ID, saved.getInt("SubmissionId"));
         ListView list = screen.getListView();
         View row = list.getAdapter().getView(position(list, ID, saved.getInt("SubmissionId")), null, list);
         assertEquals("2026-12-02 08:15:00", ((TextView) row.findViewById(R.id.txtHeader)).getText().toString());
@@ -66,7 +60,7 @@ public class BehaviorTest extends ServerTestBase {
     @Test
     public void rowOpensItsReport() throws Exception {
         JSONObject saved = saveBehavior();
-        BehaviorActivity screen = listWith(saved.getInt("SubmissionId"));
+        BehaviorActivity screen = listWith(R.id.btnInpsections, BehaviorActivity.class, ID, saved.getInt("SubmissionId"));
         int position = position(screen.getListView(), ID, saved.getInt("SubmissionId"));
         screen.getListView().performItemClick(null, position, position);
         BehaviorReportActivity report = opened(screen, BehaviorReportActivity.class);

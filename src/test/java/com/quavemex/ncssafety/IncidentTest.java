@@ -57,16 +57,10 @@ public class IncidentTest extends ServerTestBase {
         return record("incident", "description", description);
     }
 
-    private static IncidentActivity listWith(int id) throws Exception {
-        IncidentActivity screen = fromDash(R.id.btnIncident, IncidentActivity.class);
-        waitFor("the incident list", () -> position(screen.getListView(), ID, id) >= 0);
-        return screen;
-    }
-
     @Test
     public void listsRefreshesAndWarnsOffline() throws Exception {
         JSONObject saved = saveIncident();
-        IncidentActivity screen = listWith(saved.getInt("id"));
+        IncidentActivity screen = listWith(R.id.btnIncident, IncidentActivity.class, ID, saved.getInt("id"));
         ListView list = screen.getListView();
 
         View row = list.getAdapter().getView(position(list, ID, saved.getInt("id")), null, list);
@@ -87,7 +81,7 @@ public class IncidentTest extends ServerTestBase {
     @Test
     public void rowOpensItsReportAndARefusalShowsAnError() throws Exception {
         JSONObject saved = saveIncident();
-        IncidentActivity screen = listWith(saved.getInt("id"));
+        IncidentActivity screen = listWith(R.id.btnIncident, IncidentActivity.class, ID, saved.getInt("id"));
         ListView list = screen.getListView();
         int position = position(list, ID, saved.getInt("id"));
         list.performItemClick(null, position, position);

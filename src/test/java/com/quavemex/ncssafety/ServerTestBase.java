@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.ListActivity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
@@ -99,6 +100,13 @@ public abstract class ServerTestBase {
             if (idOf.applyAsInt(list.getAdapter().getItem(i)) == id) return i;
         }
         return -1;
+    }
+
+    /** Opens a list from the Dash and waits until it shows the record with this id. */
+    protected static <T extends ListActivity> T listWith(int button, Class<T> screen, ToIntFunction<Object> idOf, int id) throws Exception {
+        T list = fromDash(button, screen);
+        waitFor("the list of " + screen.getSimpleName(), () -> position(list.getListView(), idOf, id) >= 0);
+        return list;
     }
 
     /** Checks that the activity started screen next, and opens it with that intent. */

@@ -50,16 +50,10 @@ public class TripTest extends ServerTestBase {
         return record("trip", "tripname", name);
     }
 
-    private static TripActivity listWith(int id) throws Exception {
-        TripActivity screen = fromDash(R.id.btnTrip, TripActivity.class);
-        waitFor("the trip list", () -> position(screen.getListView(), ID, id) >= 0);
-        return screen;
-    }
-
     @Test
     public void listsRefreshesAndDeletesAfterAsking() throws Exception {
         JSONObject saved = saveTrip();
-        TripActivity screen = listWith(saved.getInt("id"));
+        TripActivity screen = listWith(R.id.btnTrip, TripActivity.class, ID, saved.getInt("id"));
         ListView list = screen.getListView();
         View row = list.getAdapter().getView(position(list, ID, saved.getInt("id")), null, list);
         assertEquals(saved.getString("tripname"), ((TextView) row.findViewById(R.id.txtTripRecordName)).getText().toString());
@@ -132,7 +126,7 @@ public class TripTest extends ServerTestBase {
     @Test
     public void rowOpensResultThatClosesAnOpenTrip() throws Exception {
         JSONObject saved = saveTrip();
-        TripActivity screen = listWith(saved.getInt("id"));
+        TripActivity screen = listWith(R.id.btnTrip, TripActivity.class, ID, saved.getInt("id"));
         int position = position(screen.getListView(), ID, saved.getInt("id"));
         screen.getListView().performItemClick(null, position, position);
         TripResultActivity result = opened(screen, TripResultActivity.class);
