@@ -31,7 +31,7 @@ public class BOApplication extends Application
 	/**
 	 * The signed-in user's id as a String, the form the requests send it in.
 	 */
-	public String getUserId_2() 
+	public String getUserIdString() 
 	{
 		return Integer.toString(getPrefs().getInt("userid", 0));
 	}

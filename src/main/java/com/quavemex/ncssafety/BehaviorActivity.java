@@ -190,7 +190,7 @@ public class BehaviorActivity extends BOListActivity
 			try {
 				List<String> listArgs = new ArrayList<String>(); 
 				// The user id is the only argument sent with "behavior.records".
-				listArgs.add(((BOApplication)getApplication()).getUserId_2());					
+				listArgs.add(((BOApplication)getApplication()).getUserIdString());					
 			    BORequest request = new BORequest("behavior.records", listArgs);
 			    api = new BOApi(getBaseContext());
 				result = api.sendRequest(request);

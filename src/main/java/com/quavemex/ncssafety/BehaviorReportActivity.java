@@ -74,7 +74,7 @@ public class BehaviorReportActivity extends Activity {
 				List<String> listArgs = new ArrayList<String>(); 
 				// The arguments go as submission id first, then user id.
 				listArgs.add(Integer.toString(record.SubmissionId));
-				listArgs.add(((BOApplication)getApplication()).getUserId_2());
+				listArgs.add(((BOApplication)getApplication()).getUserIdString());
 			    BORequest request = new BORequest("behavior.report", listArgs);
 			    api = new BOApi(getBaseContext());
 				result = api.sendRequest(request);

@@ -102,7 +102,7 @@ public class BehaviorRowAdapter extends BaseAdapter{
 			try {
 				List<String> listArgs = new ArrayList<String>(); 
 				listArgs.add(Integer.toString(this.id));
-				listArgs.add(BOApplication.getInstance().getUserId_2());
+				listArgs.add(BOApplication.getInstance().getUserIdString());
 			    BORequest request = new BORequest("behavior.delete", listArgs);
 			    api = new BOApi(context);
 				this.result = api.sendRequest(request);

@@ -128,7 +128,7 @@ public class BehaviorViewActivity extends Activity
 				// four behavior/action pairs, 32 entries in all. Adding, dropping or moving one
 				// entry shifts every later position.
 				BOApplication appInfo = (BOApplication)getApplication();	
-				data.add(appInfo.getUserId_2());
+				data.add(appInfo.getUserIdString());
 				data.add(selectedDate);
 				
 				EditText txt = (EditText) findViewById(R.id.txtObserver);

@@ -48,7 +48,7 @@ public class FeedbackActivity extends BOActivity
  				BOApplication appInfo = (BOApplication)getApplication();	
  				// Positional: user id, then the feedback text. Empty text is not rejected and is
  				// sent as an empty string.
- 				data.add(appInfo.getUserId_2());
+ 				data.add(appInfo.getUserIdString());
  				EditText txt = (EditText) findViewById(R.id.txtFeedback);
  				data.add(txt.getText().toString());
  				

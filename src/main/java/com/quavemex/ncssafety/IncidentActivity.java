@@ -186,9 +186,9 @@ public class IncidentActivity extends BOListActivity{
                 List<String> listParams = new ArrayList<String>();
                 
                 // Add the user id to the request
-        		listParams.add(((BOApplication)getApplication()).getUserId_2());
+        		listParams.add(((BOApplication)getApplication()).getUserIdString());
         		
-        		// incident.records takes one parameter, the user id from getUserId_2.
+        		// incident.records takes one parameter, the user id from getUserIdString.
         		BORequest request = new BORequest("incident.records",listParams);
         		result = new BOApi(getBaseContext()).sendRequest(request);
             }

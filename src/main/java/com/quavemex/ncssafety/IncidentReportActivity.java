@@ -74,7 +74,7 @@ public class IncidentReportActivity extends Activity{
                 // Add the record id and the user id to the request
         		listParams.add(Integer.toString(record.id));
         		// Parameter order for incident.report: record id first, then user id.
-        		listParams.add(((BOApplication)getApplication()).getUserId_2());
+        		listParams.add(((BOApplication)getApplication()).getUserIdString());
         		
         		BORequest request = new BORequest("incident.report",listParams);
         		result = new BOApi(getBaseContext()).sendRequest(request);

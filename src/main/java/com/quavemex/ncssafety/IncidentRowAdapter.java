@@ -95,7 +95,7 @@ public class IncidentRowAdapter extends BaseAdapter{
    		listParams.add(Integer.toString(this.id));
    		
    		// Add the requesting user Id
-   		listParams.add(BOApplication.getInstance().getUserId_2() );
+   		listParams.add(BOApplication.getInstance().getUserIdString() );
 	       		
 	       		// Parameter order: record id, then user id, the same as incident.report.
 	       		BORequest request = new BORequest("incident.delete",listParams);

@@ -629,13 +629,13 @@ public class IncidentViewActivity extends Activity {
         protected Boolean doInBackground(Void... params) {
             try {
                 List<String> values = new ArrayList<>();
-                values.add(((BOApplication)(getApplication())).getUserId_2());
+                values.add(((BOApplication)(getApplication())).getUserIdString());
                 BORequest request = new BORequest("incident.types", values);
                 BOApi api = new BOApi(getBaseContext());
                 result = api.sendRequest(request);
 
                 values = new ArrayList<>();
-                values.add(((BOApplication)(getApplication())).getUserId_2());
+                values.add(((BOApplication)(getApplication())).getUserIdString());
                 request = new BORequest("incident.sites", values);
                 result2 = api.sendRequest(request);
             }  catch (Exception e) {
@@ -707,7 +707,7 @@ public class IncidentViewActivity extends Activity {
                 String strDate = sdf.format(incidentDate.getTime());
 
                 List<String> values = new ArrayList<>();
-                values.add(((BOApplication) (getApplication())).getUserId_2());
+                values.add(((BOApplication) (getApplication())).getUserIdString());
                 values.add(strDate);
                 values.add(strSiteNum);
                 values.add(strSite);

@@ -109,7 +109,7 @@ public class TripActivity extends BOListActivity {
 
                 List<String> parameters = new ArrayList<String>();
                 // The user id from the application is the only parameter of "trip.records".
-                parameters.add(((BOApplication)getApplication()).getUserId_2());
+                parameters.add(((BOApplication)getApplication()).getUserIdString());
                 BORequest request = new BORequest("trip.records", parameters);
                 BOApi api = new BOApi(getBaseContext());
                 result = api.sendRequest(request);

@@ -149,7 +149,7 @@ public class TripRowAdapter extends BaseAdapter implements View.OnClickListener 
                 List<String> parameters = new ArrayList<String>();
                 parameters.add(Integer.toString(tripID));
                 // Parameter order is trip id, then user id.
-                parameters.add(BOApplication.getInstance().getUserId_2());
+                parameters.add(BOApplication.getInstance().getUserIdString());
                 BORequest request = new BORequest("trip.delete", parameters);
                 BOApi api = new BOApi(context);
                 result = api.sendRequest(request);

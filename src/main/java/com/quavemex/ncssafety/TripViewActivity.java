@@ -461,7 +461,7 @@ public class TripViewActivity extends Activity {
                 // trip name, score, answer text, latitude, longitude. Reordering changes what each
                 // position means to the receiver.
                 final List<String> bodyItems = new ArrayList<String>();
-                bodyItems.add(((BOApplication) getApplication()).getUserId_2());
+                bodyItems.add(((BOApplication) getApplication()).getUserIdString());
                 bodyItems.add(trip.tripName);
                 bodyItems.add(Integer.toString(trip.tripScore));
                 bodyItems.add(trip.tripAns);

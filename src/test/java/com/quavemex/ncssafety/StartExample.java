@@ -32,7 +32,7 @@ public class StartExample {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity screen = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-        System.out.println("Signed in: " + ((BOApplication) app).getUsersName() + " (user " + ((BOApplication) app).getUserId_2() + ")");
+        System.out.println("Signed in: " + ((BOApplication) app).getUsersName() + " (user " + ((BOApplication) app).getUserIdString() + ")");
         System.out.println("Screen: " + screen.getTitle());
         print(screen.findViewById(android.R.id.content));
         Menu menu = new RoboMenu(screen);
