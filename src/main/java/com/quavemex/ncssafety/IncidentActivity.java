@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class IncidentActivity extends BOListActivity{
 	ArrayList<IncidentRecord> records;
-	ListView listTrips; 
+	ListView listIncidents; 
 		
 	// Status information
 	/**
@@ -62,8 +62,8 @@ public class IncidentActivity extends BOListActivity{
 		// waits until onCreate returns. So the empty list is never assigned over fetched data.
 		records = new ArrayList<IncidentRecord>();
         // Set the on click listener for each item
-        ListView lstTrips = getListView();
-        lstTrips.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        ListView lstIncidents = getListView();
+        lstIncidents.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 // position indexes records directly, so the adapter must show this same list.
                 // updateList builds it from records after every fetch.
@@ -72,14 +72,14 @@ public class IncidentActivity extends BOListActivity{
                 	// Get the data item
                 	IncidentRecord r = records.get(position);
                 	// Open the Incident Report Activity
-                	Intent tripIntent = new Intent(getApplicationContext(), IncidentReportActivity.class);
+                	Intent reportIntent = new Intent(getApplicationContext(), IncidentReportActivity.class);
             		// If the report screen is already in the task stack, the activities above it
             		// are finished instead of a second copy being stacked.
-            		tripIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            		reportIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             		// Add the incident record
-            		tripIntent.putExtra("record", r);
+            		reportIntent.putExtra("record", r);
             		// Start the Incident Report Activity
-                    startActivity(tripIntent);
+                    startActivity(reportIntent);
                 }
 
         });

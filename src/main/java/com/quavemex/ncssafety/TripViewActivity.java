@@ -200,8 +200,8 @@ public class TripViewActivity extends Activity {
     }
 
     public void addListenerOnButton() {
-        Button button1 = (Button) findViewById(R.id.btnCalculate);
-        button1.setOnClickListener(new View.OnClickListener() {
+        Button btnCalculate = (Button) findViewById(R.id.btnCalculate);
+        btnCalculate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // A click while a save is running does nothing, so the trip is saved once.
@@ -474,8 +474,8 @@ public class TripViewActivity extends Activity {
                 BORequest request = new BORequest("trip.save", bodyItems);
 
                 result = new BOApi(getBaseContext()).sendRequest(request);
-            } catch (Exception msg) {
-                Log.println(android.util.Log.ASSERT, "BOAPI", msg.toString());
+            } catch (Exception e) {
+                Log.println(Log.ASSERT, "BOAPI", e.toString());
                 return false;
             }
             return true;
