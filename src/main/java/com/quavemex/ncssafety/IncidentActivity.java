@@ -48,8 +48,7 @@ public class IncidentActivity extends BOListActivity{
 		// Get data
 		// First attempt online
 		if (!BOApi.isOnline(this)){
-			Toast toast = Toast.makeText(this, "There is no Internet Connection!!", Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(this, "There is no Internet Connection!!", Toast.LENGTH_LONG).show();
 		}
 		else {
 			// Get data from the server
@@ -113,8 +112,7 @@ public class IncidentActivity extends BOListActivity{
 			// Refresh the incident list  
 			// First attempt online
 			if (!BOApi.isOnline(this)){
-				Toast toast = Toast.makeText(this, "There is no Internet Connection!!", Toast.LENGTH_LONG);
-				toast.show();
+				Toast.makeText(this, "There is no Internet Connection!!", Toast.LENGTH_LONG).show();
 			}
 			else {
 				// Get data from the server

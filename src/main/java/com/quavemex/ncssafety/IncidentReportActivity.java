@@ -48,8 +48,7 @@ public class IncidentReportActivity extends Activity{
 		
 		// Get the incident report
 		if (!BOApi.isOnline(this)){
-			Toast toast = Toast.makeText(this, "There is no Internet Connection!!", Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(this, "There is no Internet Connection!!", Toast.LENGTH_LONG).show();
 		}
 		else {
 			// Get report from the server

@@ -45,7 +45,7 @@ public class IncidentRowAdapter extends BaseAdapter{
     public View getView(int position, View convertView, ViewGroup parent) {
 
         // Get the IncidentRecord data object
-    	final IncidentRecord record = (IncidentRecord) listRecords.get(position);
+    	final IncidentRecord record = listRecords.get(position);
     	
         // If the convert view does not exist, inflate a layout
         if (convertView == null) {

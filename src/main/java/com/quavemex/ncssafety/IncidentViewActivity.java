@@ -335,20 +335,20 @@ public class IncidentViewActivity extends Activity {
                     public void onClick(DialogInterface dialog, int item) {
                         if (options[item].equals("Take Photo")) {
 
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 Intent cameraIntent = new Intent(
                                         MediaStore.ACTION_IMAGE_CAPTURE);
                                 // Both branches have the camera write to the fixed name temp.jpg
                                 // in the external storage root, and onActivityResult searches for
                                 // exactly that name.
-                                File f = new File(android.os.Environment
+                                File f = new File(Environment
                                         .getExternalStorageDirectory(), "temp.jpg");
                                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(IncidentViewActivity.this, getApplicationContext().getPackageName() + ".my.package.name.provider", f));
                                 startActivityForResult(cameraIntent, MY_REQUEST_CODE);
                             }else{
                                 Intent cameraIntent = new Intent(
                                         MediaStore.ACTION_IMAGE_CAPTURE);
-                                File f = new File(android.os.Environment
+                                File f = new File(Environment
                                         .getExternalStorageDirectory(), "temp.jpg");
                                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                                         Uri.fromFile(f));
@@ -358,7 +358,7 @@ public class IncidentViewActivity extends Activity {
                         } else if (options[item].equals("Choose from Gallery")) {
                             Intent intent = new Intent(
                                     Intent.ACTION_PICK,
-                                    android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
                             // Request code 2 marks a gallery pick in onActivityResult.
                             startActivityForResult(intent, 2);
@@ -439,7 +439,7 @@ public class IncidentViewActivity extends Activity {
                         // copy does not remove it from the form.
                         setPhoto(bitmap);
 
-                        String path = android.os.Environment
+                        String path = Environment
                                 .getExternalStorageDirectory()
                                 + File.separator
                                 + "NCS" + File.separator + "default";
@@ -547,15 +547,11 @@ public class IncidentViewActivity extends Activity {
     @Override
     protected Dialog onCreateDialog(int id) {
         switch (id) {
-            case TIME_DIALOG_ID: {
-                TimePickerDialog tpd = new TimePickerDialog(this, mTimeSetListener, incidentDate.get(Calendar.HOUR), incidentDate.get(Calendar.MINUTE), true);
-                return tpd;
-            }
-            case DATE_DIALOG_ID: {
-                DatePickerDialog dpd = new DatePickerDialog(IncidentViewActivity.this, mDateSetListener,
+            case TIME_DIALOG_ID:
+                return new TimePickerDialog(this, mTimeSetListener, incidentDate.get(Calendar.HOUR), incidentDate.get(Calendar.MINUTE), true);
+            case DATE_DIALOG_ID:
+                return new DatePickerDialog(IncidentViewActivity.this, mDateSetListener,
                         incidentDate.get(Calendar.YEAR), incidentDate.get(Calendar.MONTH), incidentDate.get(Calendar.DATE));
-                return dpd;
-            }
         }
         return null;
     }
@@ -629,17 +625,17 @@ public class IncidentViewActivity extends Activity {
         protected Boolean doInBackground(Void... params) {
             try {
                 List<String> values = new ArrayList<>();
-                values.add(((BOApplication)(getApplication())).getUserIdString());
+                values.add(((BOApplication) getApplication()).getUserIdString());
                 BORequest request = new BORequest("incident.types", values);
                 BOApi api = new BOApi(getBaseContext());
                 result = api.sendRequest(request);
 
                 values = new ArrayList<>();
-                values.add(((BOApplication)(getApplication())).getUserIdString());
+                values.add(((BOApplication) getApplication()).getUserIdString());
                 request = new BORequest("incident.sites", values);
                 result2 = api.sendRequest(request);
             }  catch (Exception e) {
-                android.util.Log.println(Log.ASSERT, "GetDataTask", e.toString());
+                Log.println(Log.ASSERT, "GetDataTask", e.toString());
                 return false;
             }
             return true;
@@ -659,7 +655,7 @@ public class IncidentViewActivity extends Activity {
                 for (Object o : result._data) {
                        try {
                            lst.add(new SpinnerObject(((JSONObject) o).getInt("id"), ((JSONObject) o).getString("name")));
-                       }catch (Exception e){android.util.Log.println(Log.ASSERT, TAG, e.getMessage());}
+                       }catch (Exception e){Log.println(Log.ASSERT, TAG, e.getMessage());}
                 }
 
                     // Creating adapter for spinner
@@ -674,7 +670,7 @@ public class IncidentViewActivity extends Activity {
                         try {
                             lst.add(new SpinnerObject(((JSONObject) o).getInt("id"), ((JSONObject) o).getString("name")));
                         } catch (Exception e) {
-                            android.util.Log.println(Log.ASSERT, TAG, e.getMessage());
+                            Log.println(Log.ASSERT, TAG, e.getMessage());
                         }
                     }
 
@@ -707,7 +703,7 @@ public class IncidentViewActivity extends Activity {
                 String strDate = sdf.format(incidentDate.getTime());
 
                 List<String> values = new ArrayList<>();
-                values.add(((BOApplication) (getApplication())).getUserIdString());
+                values.add(((BOApplication) getApplication()).getUserIdString());
                 values.add(strDate);
                 values.add(strSiteNum);
                 values.add(strSite);

@@ -194,7 +194,7 @@ public class TripResultActivity extends Activity {
             // while leaving the screen; all end in the same toast.
             if (success && result != null && result._messageNo >= 0) {
                 try {
-                    NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
+                    NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
                     // The trip's notification is keyed by its trip id.
                     notificationManager.cancel(trip.tripID);
 

@@ -67,7 +67,7 @@ public class TripRowAdapter extends BaseAdapter implements View.OnClickListener 
 
         // formatting date
         SimpleDateFormat format = new SimpleDateFormat("MMM d, yyyy h:mm a");
-        Date tripdate = new java.util.Date();
+        Date tripdate = new Date();
         String tripDateStr = entry.tripDate;
         try {
 
@@ -101,7 +101,7 @@ public class TripRowAdapter extends BaseAdapter implements View.OnClickListener 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Only "Yes" deletes; "No" shares the listener and does nothing.
-                if (which == dialog.BUTTON_POSITIVE) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
 
                     TripRecord entry = (TripRecord) view.getTag();
 

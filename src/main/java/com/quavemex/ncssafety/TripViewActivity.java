@@ -71,7 +71,7 @@ public class TripViewActivity extends Activity {
         // The request is made unless both location permissions are held, as GPS needs fine. Before
         // Android M, or when both are held, the code goes straight to registering for GPS updates.
         if (
-               android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
+               Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                (ContextCompat.checkSelfPermission( this, android.Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED ||
                ContextCompat.checkSelfPermission( this, android.Manifest.permission.ACCESS_COARSE_LOCATION ) != PackageManager.PERMISSION_GRANTED)
            ) {
@@ -505,7 +505,7 @@ public class TripViewActivity extends Activity {
                     // sets travelTime to 6, so the alarm fires 7 hours from now.
                     calendar.add(Calendar.HOUR, 1 + travelTime); // one additional hour before alarm
                     //This alarm will go off and wake up the device if asleep
-                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         // From KitKat on, set() may deliver late, so setExact() is used to keep
                         // the check-in at the computed time.
                         am.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), alarmIntent);
